@@ -23,6 +23,9 @@ public class WinSpeech {
      * and replaces it, and all instance methods use the latest one.
      */
     private static NETDLL INSTANCE = null;
+    // The callbacks handed to the library are kept here, or a garbage collection frees them.
+    private static CallBackHypothesizedFunc hypothesizedCallBack = null;
+    private static CallBackRecognizedFunc recognizedCallBack = null;
     static private String JNA_CODENAME = "shift_jis";
     private static HashMap<String, String> encodeMap;
 
@@ -301,7 +304,7 @@ public class WinSpeech {
             // is registered.
             final Method m = clazz.getMethod(func, String.class, float.class);
             //interfaceの無名クラス生成
-            INSTANCE.SetHypothesizedCallBackFunc(new CallBackHypothesizedFunc() {
+            INSTANCE.SetHypothesizedCallBackFunc(hypothesizedCallBack = new CallBackHypothesizedFunc() {
                 @Override
                 public void invoke(PointerByReference data, FloatByReference confi) {
                     Pointer p0 = data.getValue();
@@ -338,7 +341,7 @@ public class WinSpeech {
         try {
             // Same lookup rule as the hypothesis callback, with a single String parameter.
             final Method m = clazz.getMethod(func, String.class);
-            INSTANCE.SetRecognizedCallbackFunc(new CallBackRecognizedFunc() {
+            INSTANCE.SetRecognizedCallbackFunc(recognizedCallBack = new CallBackRecognizedFunc() {
                 @Override
                 public void invoke(PointerByReference data, IntByReference size) {
                     Pointer p0 = data.getValue();

@@ -26,6 +26,9 @@ public class WinSpeech {
 	 * constructor replaces it.
 	 */
 	private static NETDLL INSTANCE = null;
+	// The callbacks handed to the DLL are kept here, or a garbage collection frees them.
+	private static CallBackHypothesizedFunc hypothesizedCallBack = null;
+	private static CallBackRecognizedFunc recognizedCallBack = null;
 	private static String JNA_CODENAME = "shift_jis";
 	
 	// Windowsのエンコード情報
@@ -525,7 +528,7 @@ public class WinSpeech {
 			// Float does not match. If none is found, no callback is registered and only a stack
 			// trace is printed.
 			final Method callbackMethod = c.getMethod(func,String.class,float.class);
-			INSTANCE.SetHypothesizedCallBackFunc(new CallBackHypothesizedFunc() {
+			INSTANCE.SetHypothesizedCallBackFunc(hypothesizedCallBack = new CallBackHypothesizedFunc() {
 				public void invoke(PointerByReference data, FloatByReference confidence ){
 					Pointer p = data.getValue();
 					float conf = confidence.getValue();
@@ -558,7 +561,7 @@ public class WinSpeech {
 		try {
 			// Requires a public method taking exactly one String; otherwise nothing is registered.
 			final Method callbackMethod = c.getMethod(func,String.class);
-			INSTANCE.SetRecognizedCallbackFunc(new CallBackRecognizedFunc() {
+			INSTANCE.SetRecognizedCallbackFunc(recognizedCallBack = new CallBackRecognizedFunc() {
 				public void invoke(PointerByReference data, IntByReference size ){
 					Pointer p = data.getValue();
 					// The size argument is not consulted; the text runs up to the terminating NUL.
