@@ -40,6 +40,12 @@ public class WinSpeechRecognitionTest {
     }
 
     @Test
+    public void aJapaneseFileNameOpens() {
+        // 前進.wav links to goforward.wav; the name crosses to the library in Shift_JIS.
+        assertEquals(0, speech.SetInputWavFile(Fixtures.data("前進.wav")));
+    }
+
+    @Test
     public void theDefaultDeviceIsTheFileThatTheTestsSet() {
         assertEquals(0, speech.OpenEngine());
         assertEquals(0, speech.SetInputDefaultAudio());
