@@ -181,11 +181,11 @@ public class WinSpeech {
 
 	    /**
 	     * 音声認識の動作設定を行う
-	     * @param recognizeType SINGLEまたはMULTIPLE
+	     * @param speechType GRAMMARまたはDICTATION
 	     * @return 0：正常
 	     * 
 	     */
-	    int SetDictationType(boolean recognizeType);
+	    int SetDictationType(boolean speechType);
 	    
 
 	    /**
@@ -207,11 +207,11 @@ public class WinSpeech {
 
 	    /**
 	     * 非同期モードで音声認識を実行する。
-	     * @param speechType GRAMMARまたはDICTATION
+	     * @param recognizeType SINGLEまたはMULTIPLE
 	     * @return 0：正常
 	     * 
 	     */
-	    int StartAsyncRecognized(boolean speechType);
+	    int StartAsyncRecognized(boolean recognizeType);
 	    
 
 	    /**
@@ -390,12 +390,12 @@ public class WinSpeech {
 	/**
 	 * 音声認識の動作設定を行う
 	 *
-	 * @param recognizeType SINGLEまたはMULTIPLE
+	 * @param speechType GRAMMARまたはDICTATION
 	 * @return 0：正常
 	 */
-	public int SetDictationType( boolean recognizeType ) {
+	public int SetDictationType( boolean speechType ) {
   		
-		int ret = INSTANCE.SetDictationType( recognizeType );
+		int ret = INSTANCE.SetDictationType( speechType );
 	
   		if(ret != 0){
   			System.err.println("SetDictationType error:" + ret);
@@ -443,12 +443,12 @@ public class WinSpeech {
     
     /**
      * 非同期モードで音声認識を実行する。
-     * @param speechType GRAMMARまたはDICTATION
+     * @param recognizeType SINGLEまたはMULTIPLE
      * @return 0：正常
      * 
      */
-	public int StartAsyncRecognized( boolean speechType ) {
-  		int ret = INSTANCE.StartAsyncRecognized( speechType );
+	public int StartAsyncRecognized( boolean recognizeType ) {
+  		int ret = INSTANCE.StartAsyncRecognized( recognizeType );
 	
   		if(ret != 0){
   			System.err.println("StartAsyncRecognized error:" + ret);
