@@ -119,7 +119,7 @@ public class WinSpeech {
         if ( ! csEncode.equals(JNA_CODENAME))
             System.setProperty("jna.encoding",JNA_CODENAME);
 
-        String currentPath = new java.io.File(libPath).getPath();
+        String currentPath = new File(libPath).getPath();
         Path driveName = FileSystems.getDefault().getPath(currentPath).getRoot();
         // A bare root such as "C:\" is rejected, since its root equals the whole path.
         if (driveName != null && currentPath.equals(driveName.toString())){
@@ -128,14 +128,13 @@ public class WinSpeech {
 
         // Only the directory is checked here. A missing DLL inside it surfaces as
         // UnsatisfiedLinkError from Native.load.
-        if ( ! (new java.io.File(libPath)).exists() ){
+        if ( ! new File(libPath).exists() ){
             throw new IllegalArgumentException("指定パスにDLLが存在しません:"+libPath);
         }
 
         // The search path must be registered before Native.load, which looks for the DLL there.
-        com.sun.jna.NativeLibrary
-                .addSearchPath(DLLNAME, libPath);
-        INSTANCE = (NETDLL) Native.load(DLLNAME, NETDLL.class);
+        NativeLibrary.addSearchPath(DLLNAME, libPath);
+        INSTANCE = Native.load(DLLNAME, NETDLL.class);
         // The mapped log encoding and libPath as normalized by File.getPath are handed to the
         // library right after loading.
         INSTANCE.SetLogEncode(csEncode, currentPath);

@@ -92,7 +92,7 @@ public class WinSpeech {
 	    // ドライブ名のみの指定はエラーとする
 	    Path driveName = FileSystems.getDefault().getPath(currentPath).getRoot();
 	    // Rejects a bare root, e.g. "C:\" equals its own root, while "C:\lib" passes.
-	    if ( driveName != null && (currentPath).equals(driveName.toString()) ) {
+	    if ( driveName != null && currentPath.equals(driveName.toString()) ) {
 	        throw new IllegalArgumentException("指定パスにドライブ名は指定できません:" + libPath);
 	    }    
 	    
@@ -101,7 +101,7 @@ public class WinSpeech {
 			// 指定ディレクトリをDLLのディレクトリに登録
 			NativeLibrary.addSearchPath(DLLNAME, libPath);
 			// インターフェースのインスタンスを作成するためにロード
-			INSTANCE = (NETDLL) Native.load(DLLNAME, NETDLL.class);
+			INSTANCE = Native.load(DLLNAME, NETDLL.class);
 			
 			// Windowsのデフォルトエンコードをログ保存時に使用するために情報を渡す
 			INSTANCE.SetLogEncode(csEncode, currentPath);
